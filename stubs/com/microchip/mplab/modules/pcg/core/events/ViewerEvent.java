@@ -1,0 +1,28 @@
+// Stand-in for the code-configurator host's framework, not the host: what the user changed in a
+// mode's panel; type "action" or "setting".
+package com.microchip.mplab.modules.pcg.core.events;
+
+public class ViewerEvent {
+
+	private final String type;
+	private final String property;
+	private final Object value;
+
+	public ViewerEvent(String type, String property, Object value) {
+		this.type=type;
+		this.property=property;
+		this.value=value;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+}
