@@ -15,6 +15,8 @@ import com.microchip.mplab.modules.pcg.core.events.ViewerEvent;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -25,7 +27,9 @@ import javax.swing.JSpinner;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class Cogv1DefaultModeTest {
 
@@ -35,6 +39,9 @@ public class Cogv1DefaultModeTest {
 	private Pin cogin=new Pin("RA2","COGIN");
 	private Pin cogA=new Pin("RC5","COG1A");
 	private Pin cogD=new Pin("RC2","COG1D");
+
+	@Rule
+	public TemporaryFolder folder=new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -283,6 +290,31 @@ public class Cogv1DefaultModeTest {
 		assertFalse(manager.isPinAvailable("COGIN",module));
 		assertTrue(mode.usesModule("CMP2"));
 		assertTrue(mode.getAlerts().isEmpty());
+	}
+
+	@Test
+	public void generatedRegistersFollowTheOptions() throws Exception {
+		start();
+		tick(Cogv1DefaultMode.COG_ENABLE,true);
+		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"HFINTOSC");
+		count(Cogv1DefaultMode.RISING_DEAD_BAND_COUNT,10);
+		((AbstractButton)control("addInitializer")).doClick();
+		//a folder that cannot be made fails and leaves the module on the generate list
+		manager.generate(folder.newFile());
+		assertTrue(manager.getGenerateList().contains(mode));
+		File out=folder.newFolder();
+		assertEquals(2,manager.generate(out).size());
+		String c=new String(Files.readAllBytes(new File(out,"cog1.c").toPath()),"UTF-8");
+		String h=new String(Files.readAllBytes(new File(out,"cog1.h").toPath()),"UTF-8");
+		assertTrue(c.contains("COG1CON0 = 0x90;"));
+		assertTrue(c.contains("COG1DBR = 0x0A;"));
+		assertTrue(c.contains("COG1CON0 = 0x00;"));
+		assertTrue(h.contains("void COG1_initializerDefault(void);"));
+		assertFalse(manager.getGenerateList().contains(mode));
+		((JComboBox<?>)control("initializerChanged")).setSelectedIndex(0);
+		assertFalse(manager.getGenerateList().contains(mode));
+		choose(Cogv1DefaultMode.COG_MODE,"push-pull");
+		assertTrue(manager.getGenerateList().contains(mode));
 	}
 
 	@Test

@@ -1,10 +1,18 @@
 // Stand-in for the code-configurator host's framework, not the host: the device's pins, the
-// system clock, the host's listeners and the generate list.
+// system clock, the host's listeners, the generate list and the code generator.
 package com.microchip.mplab.modules.pcg.core;
 
 import com.microchip.mplab.modules.pcg.core.elements.Pin;
 import com.microchip.mplab.modules.pcg.core.events.PCGEvent;
 
+import freemarker.template.Configuration;
+import freemarker.template.TemplateException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,5 +98,37 @@ public class PCGManager {
 	 */
 	public List<ModuleMode> getGenerateList() {
 		return generateList;
+	}
+
+	/**
+	 * Host side: renders the C and H templates of each mode on the generate list over its data
+	 * model into the folder, in files named after the module (cog1.c, cog1.h), and tells the mode
+	 * whether it worked. Returns the files written.
+	 */
+	public List<File> generate(File folder) {
+		List<File> written=new ArrayList<File>();
+		Configuration configuration=new Configuration(Configuration.VERSION_2_3_34);
+		configuration.setClassForTemplateLoading(PCGManager.class,"/");
+		for(ModuleMode mode:new ArrayList<ModuleMode>(generateList)){
+			File file=new File(folder,mode.getModuleName().toLowerCase());
+			try{
+				folder.mkdirs();
+				written.add(render(configuration,mode.getCTemplate(),mode,new File(file+".c")));
+				written.add(render(configuration,mode.getHTemplate(),mode,new File(file+".h")));
+				mode.codeGenerationSuccessful();
+			}catch(IOException|TemplateException e){
+				System.out.println(mode.getModuleName()+" code generation failed: "+e.getMessage());
+				mode.codeGenerationFailed();
+			}
+		}
+		return written;
+	}
+
+	private File render(Configuration configuration, String template, ModuleMode mode, File file) throws IOException, TemplateException {
+		try(Writer out=new OutputStreamWriter(new FileOutputStream(file),"UTF-8")){
+			configuration.getTemplate(template).process(mode.getDataModel(),out);
+		}
+		System.out.println("generated "+file);
+		return file;
 	}
 }

@@ -33,4 +33,15 @@ public class Register {
 	public List<Setting> getSettings() {
 		return settings;
 	}
+
+	/**
+	 * The value the generated code writes: each setting's value at its bits, in hex.
+	 */
+	public String getHexValue() {
+		int value=0;
+		for(Setting setting:settings){
+			value|=setting.getValue();
+		}
+		return String.format("0x%02X",value);
+	}
 }
