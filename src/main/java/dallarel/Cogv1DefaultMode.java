@@ -715,7 +715,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 					time=getDoubleToStringTime(getCountTime(init, counts, fallingSync));
 					init.setAdditionalSetting(FALLING_PHASE_DELAY, time);
 					//update viewer
-					viewer.displayCurrentInitializerSettings(selectedInitializerIndex,init);
+					viewer.displayCurrentInitializerSettings(selectedInitializerIndex,model.getSelectedInitializer());
 				}
 			}
 			//check if PCG settings changed actually change this module's settings
@@ -852,7 +852,9 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			//update source
 			model.updateSelectedInitializerByAlias(COG_CLOCK_SOURCE,option);
 			//update uncertainty
-			viewer.setUncertainty(getDoubleToStringTime(getPeriod(clock)));
+			String dbUncertainty=getDoubleToStringTime(getPeriod(clock));
+			init.setAdditionalSetting(CWG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
+			viewer.setUncertainty(dbUncertainty);
 			//update source options
 			risingSync=init.getOptionByAlias(RISING_DEAD_BAND_SOURCE);
 			fallingSync=init.getOptionByAlias(FALLING_DEAD_BAND_SOURCE);

@@ -267,6 +267,26 @@ public class Cogv1DefaultModeTest {
 	}
 
 	@Test
+	public void systemClockChangeKeepsShowingTheSelectedInitializer() {
+		start();
+		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"FOSC");
+		((AbstractButton)control("addInitializer")).doClick();
+		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"HFINTOSC");
+		manager.setClockFrequency(16e6);
+		assertEquals("initializerNew",text("initializerNameChanged"));
+		assertEquals("HFINTOSC",((JComboBox<?>)control(Cogv1DefaultMode.COG_CLOCK_SOURCE)).getSelectedItem());
+	}
+
+	@Test
+	public void clockSourceUncertaintyIsStoredInTheInitializer() {
+		start();
+		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"HFINTOSC");
+		((AbstractButton)control("addInitializer")).doClick();
+		((JComboBox<?>)control("initializerChanged")).setSelectedIndex(0);
+		assertEquals("62.5 ns",text(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY));
+	}
+
+	@Test
 	public void saveAndReloadKeepInitializersPinsAndModules() {
 		start();
 		((JTextComponent)control("initializerComment")).setText("drive");
