@@ -770,13 +770,15 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			}
 			//release modules
 			if(!model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_1,"enabled") && 
-					!model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_1,"enabled")){
+					!model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_1,"enabled")&&
+					!model.anyInitializerExceptSelectedUsesByAlias(AUTO_SHUTDOWN_CMP1,"enabled")){
 				if(usesModule("CMP1")){
 					releaseModule("CMP1", this);
 				}
 			}
 			if(!model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_2,"enabled") && 
-					!model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_2,"enabled")){
+					!model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_2,"enabled")&&
+					!model.anyInitializerExceptSelectedUsesByAlias(AUTO_SHUTDOWN_CMP2,"enabled")){
 				if(usesModule("CMP2")){
 					releaseModule("CMP2", this);
 				}
@@ -803,6 +805,11 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 					!model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_6,"enabled")){
 				if(usesModule("PWM3")){
 					releaseModule("PWM3", this);
+				}
+			}
+			if(!model.anyInitializerExceptSelectedUsesByAlias(AUTO_SHUTDOWN_CLC2,"enabled")){
+				if(usesModule("CLC2")){
+					releaseModule("CLC2", this);
 				}
 			}
 			//remove initializer from model
@@ -986,14 +993,14 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			
 			
 		}else if((property.equals(RISING_INPUT_SOURCE_0) && option.equals("disabled") &&
-				!model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_0,"enabled") && init.getOptionByAlias(FALLING_INPUT_SOURCE_0).equals("disabled")&&
+				!model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_0,"enabled") && !model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_0,"enabled")&&
 				!model.anyInitializerUsesByAlias(AUTO_SHUTDOWN_PPS, "enabled")||
 				property.equals(FALLING_INPUT_SOURCE_0) && option.equals("disabled") && !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_0,"enabled") && 
-				init.getOptionByAlias(RISING_INPUT_SOURCE_0).equals("disabled")&&
+				!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_0,"enabled")&&
 				!model.anyInitializerUsesByAlias(AUTO_SHUTDOWN_PPS, "enabled")||
 				property.equals(AUTO_SHUTDOWN_PPS) && option.equals("disabled") && !model.anyInitializerExceptSelectedUsesByAlias(AUTO_SHUTDOWN_PPS,"enabled")&&
-				init.getOptionByAlias(RISING_INPUT_SOURCE_0).equals("disabled") &&
-				init.getOptionByAlias(FALLING_INPUT_SOURCE_0).equals("disabled"))&&
+				!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_0,"enabled") &&
+				!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_0,"enabled"))&&
 				pinCOGIN!=null){
 			PCGManager.getManager().releasePin(pinCOGIN);
 			pinCOGIN=null;
@@ -1009,12 +1016,13 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				requestModule("CMP1",null,this);
 			} else if(usesModule("CMP1")&& option.equals("disabled")&&
 					(property.equals(RISING_INPUT_SOURCE_1) && !model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_1,"enabled") && 
-					init.getOptionByAlias(FALLING_INPUT_SOURCE_1).equals("disabled")&&
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_1,"enabled")&&
 					!model.anyInitializerUsesByAlias(AUTO_SHUTDOWN_CMP1,"enabled")||
 					property.equals(FALLING_INPUT_SOURCE_1)&& !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_1,"enabled") && 
-					init.getOptionByAlias(RISING_INPUT_SOURCE_1).equals("disabled")&&
+					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_1,"enabled")&&
 					!model.anyInitializerUsesByAlias(AUTO_SHUTDOWN_CMP1,"enabled")||
-					property.equals(AUTO_SHUTDOWN_CMP1)&&!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_1,"enabled")&&
+					property.equals(AUTO_SHUTDOWN_CMP1)&&!model.anyInitializerExceptSelectedUsesByAlias(AUTO_SHUTDOWN_CMP1,"enabled")&&
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_1,"enabled")&&
 					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_1,"enabled"))) {
 						releaseModule("CMP1", this);
 			}
@@ -1024,12 +1032,13 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				requestModule("CMP2",null,this);
 			} else if(usesModule("CMP2")&& option.equals("disabled")&&
 					(property.equals(RISING_INPUT_SOURCE_2) && !model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_2,"enabled") && 
-					init.getOptionByAlias(FALLING_INPUT_SOURCE_2).equals("disabled")&&
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_2,"enabled")&&
 					!model.anyInitializerUsesByAlias(AUTO_SHUTDOWN_CMP2,"enabled")||
 					property.equals(FALLING_INPUT_SOURCE_2)&& !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_2,"enabled") && 
-					init.getOptionByAlias(RISING_INPUT_SOURCE_2).equals("disabled")&&
+					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_2,"enabled")&&
 					!model.anyInitializerUsesByAlias(AUTO_SHUTDOWN_CMP2,"enabled")||
-					property.equals(AUTO_SHUTDOWN_CMP2)&&!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_2,"enabled")&&
+					property.equals(AUTO_SHUTDOWN_CMP2)&&!model.anyInitializerExceptSelectedUsesByAlias(AUTO_SHUTDOWN_CMP2,"enabled")&&
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_2,"enabled")&&
 					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_2,"enabled"))) {
 						releaseModule("CMP2", this);
 			}
@@ -1040,9 +1049,9 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				requestModule("CLC1",null,this);
 			} else if(usesModule("CLC1")&& option.equals("disabled")&&
 				(property.equals(RISING_INPUT_SOURCE_3) && !model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_3,"enabled") && 
-				init.getOptionByAlias(FALLING_INPUT_SOURCE_3).equals("disabled")||
+				!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_3,"enabled")||
 				property.equals(FALLING_INPUT_SOURCE_3)&& !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_3,"enabled") && 
-				init.getOptionByAlias(RISING_INPUT_SOURCE_3).equals("disabled"))) {
+				!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_3,"enabled"))) {
 					releaseModule("CLC1", this);
 			}
 		}
@@ -1060,9 +1069,9 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				requestModule("CCP1","PWM",this);
 			} else if(usesModule("CCP1")&& option.equals("disabled")&&
 					(property.equals(RISING_INPUT_SOURCE_4) && !model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_4,"enabled") && 
-					init.getOptionByAlias(FALLING_INPUT_SOURCE_4).equals("disabled")||
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_4,"enabled")||
 					property.equals(FALLING_INPUT_SOURCE_4)&& !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_4,"enabled") && 
-					init.getOptionByAlias(RISING_INPUT_SOURCE_4).equals("disabled"))) {
+					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_4,"enabled"))) {
 						releaseModule("CCP1", this);
 			}
 		}
@@ -1071,9 +1080,9 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				requestModule("CCP2","PWM",this);
 			} else if(usesModule("CCP2")&& option.equals("disabled")&&
 					(property.equals(RISING_INPUT_SOURCE_5) && !model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_5,"enabled") && 
-					init.getOptionByAlias(FALLING_INPUT_SOURCE_5).equals("disabled")||
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_5,"enabled")||
 					property.equals(FALLING_INPUT_SOURCE_5)&& !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_5,"enabled") && 
-					init.getOptionByAlias(RISING_INPUT_SOURCE_5).equals("disabled"))) {
+					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_5,"enabled"))) {
 						releaseModule("CCP2", this);
 			}
 		}
@@ -1083,9 +1092,9 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				requestModule("PWM3",null,this);
 			} else if(usesModule("PWM3")&& option.equals("disabled")&&
 					(property.equals(RISING_INPUT_SOURCE_6) && !model.anyInitializerExceptSelectedUsesByAlias(RISING_INPUT_SOURCE_6,"enabled") && 
-					init.getOptionByAlias(FALLING_INPUT_SOURCE_6).equals("disabled")||
+					!model.anyInitializerUsesByAlias(FALLING_INPUT_SOURCE_6,"enabled")||
 					property.equals(FALLING_INPUT_SOURCE_6)&& !model.anyInitializerExceptSelectedUsesByAlias(FALLING_INPUT_SOURCE_6,"enabled") && 
-					init.getOptionByAlias(RISING_INPUT_SOURCE_6).equals("disabled"))) {
+					!model.anyInitializerUsesByAlias(RISING_INPUT_SOURCE_6,"enabled"))) {
 						releaseModule("PWM3", this);
 			}
 		}

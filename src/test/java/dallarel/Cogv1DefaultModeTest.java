@@ -242,6 +242,22 @@ public class Cogv1DefaultModeTest {
 		assertFalse(mode.usesModule("CLC1"));
 		tick(Cogv1DefaultMode.RISING_INPUT_SOURCE_1,false);
 		assertFalse(mode.usesModule("CMP1"));
+		//another initializer's other input or auto-shutdown keeps the pin and module
+		tick(Cogv1DefaultMode.FALLING_INPUT_SOURCE_0,true);
+		tick(Cogv1DefaultMode.AUTO_SHUTDOWN_CMP1,true);
+		tick(Cogv1DefaultMode.FALLING_INPUT_SOURCE_2,true);
+		((AbstractButton)control("addInitializer")).doClick();
+		String[] aliases={Cogv1DefaultMode.RISING_INPUT_SOURCE_0,Cogv1DefaultMode.AUTO_SHUTDOWN_CMP1,Cogv1DefaultMode.RISING_INPUT_SOURCE_2};
+		for(String alias:aliases){
+			tick(alias,true);
+			tick(alias,false);
+		}
+		tick(Cogv1DefaultMode.AUTO_SHUTDOWN_CLC2,true);
+		((AbstractButton)control("removeInit")).doClick();
+		assertFalse(manager.isPinAvailable("COGIN",module));
+		assertTrue(mode.usesModule("CMP1"));
+		assertTrue(mode.usesModule("CMP2"));
+		assertFalse(mode.usesModule("CLC2"));
 	}
 
 	@Test
