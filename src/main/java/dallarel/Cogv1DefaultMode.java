@@ -731,7 +731,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 	@Override
 	public void viewerChanged(ViewerEvent ve) {
 		// get event type and proceed depending on it
-		String property = ve.getProperty().toString();
+		String property = ve.getProperty();
 		String type = ve.getType();
 		//handle actions
 		if (type.equals("action")) { 
@@ -753,7 +753,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 	
 	//action handler
 	private void viewerAction(ViewerEvent ve){
-		String property = ve.getProperty().toString();
+		String property = ve.getProperty();
 		if (property.equals("addInitializer")) { //ADD
 			addNewInitializer(Initializer.getInitializerUniqueName("initializerNew",model.getInitializers()));
 			//display current initializer settings
@@ -1193,19 +1193,19 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			
 		}
 		if (counter==0) {
-			time = (double) roundThreeDecimals(time);
+			time = roundThreeDecimals(time);
 			units = " s";
 			
 		} else if(counter > 6) {
-			time = (double) roundThreeDecimals(time*1e9);
+			time = roundThreeDecimals(time*1e9);
 			units = " ns";
 			
 		} else if(counter > 3) {
-			time = (double) roundThreeDecimals(time*1e6);
+			time = roundThreeDecimals(time*1e6);
 			units = " us";
 			
 		} else {
-			time = (double) roundThreeDecimals(time*1e3);
+			time = roundThreeDecimals(time*1e3);
 			units = " ms";
 			
 		}
@@ -1232,7 +1232,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 		//asynchronous dead-band uses the delay chain
 		if(sync.equals(RISING_DEAD_BAND_SOURCE_DELAY)||
 				sync.equals(FALLING_DEAD_BAND_SOURCE_DELAY)){
-			return (double)counts*ASYNC_DELAY_ELEMENT;
+			return counts*ASYNC_DELAY_ELEMENT;
 			//synchronous dead-band
 		}else{
 			//get clock
@@ -1240,7 +1240,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			//get period
 			double period=getPeriod(clock);
 			//return calculated time
-			return (double)counts*period;
+			return counts*period;
 		}
 	}
 	

@@ -219,7 +219,7 @@ public class Cogv1DefaultModeViewer extends ModeContainer {
 		spinner.addChangeListener(new ChangeListener(){
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				setting(alias,String.format("0x%X",(Integer)spinner.getValue()));
+				setting(alias,String.format("0x%X",spinner.getValue()));
 			}
 		});
 		return put(alias,spinner);
