@@ -314,12 +314,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 	}
 	
 	private void displayCurrentInitializerSettings() {
-		//current initializer index
-		int selectedInitializerIndex=model.getSelectedInitializerIndex();
-		//current initializer
-		Initializer initializer=model.getSelectedInitializer();
-		//display current initializer settings
-		viewer.displayCurrentInitializerSettings(selectedInitializerIndex, initializer);
+		viewer.displayCurrentInitializerSettings(model.getSelectedInitializerIndex(), model.getSelectedInitializer());
 	}
 	
 	@Override
@@ -678,8 +673,6 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			List<Initializer> initializers=model.getInitializers();
 			for(int i=0;i<initializers.size();i++){
 				Initializer init=initializers.get(i);
-				//change uncertainty
-				int selectedInitializerIndex=model.getSelectedInitializerIndex();
 				String clkSrc=init.getOptionByAlias(COG_CLOCK_SOURCE);
 				// Only initializers clocked from FOSC or FOSC/4 are recomputed; HFINTOSC is a
 				// fixed 16 MHz and its times do not change.
@@ -715,7 +708,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 					time=getDoubleToStringTime(getCountTime(init, counts, fallingSync));
 					init.setAdditionalSetting(FALLING_PHASE_DELAY, time);
 					//update viewer
-					viewer.displayCurrentInitializerSettings(selectedInitializerIndex,model.getSelectedInitializer());
+					viewer.displayCurrentInitializerSettings(model.getSelectedInitializerIndex(),model.getSelectedInitializer());
 				}
 			}
 			//check if PCG settings changed actually change this module's settings
@@ -1211,9 +1204,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 		}
 		// The number comes from Double.toString, so whole values keep a trailing ".0", as in
 		// "250.0 ms".
-		String returnValue = time + units;
-		
-		return returnValue;
+		return time + units;
 	}
 	
 	public double getPeriod(double clock){
@@ -1235,12 +1226,8 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			return counts*ASYNC_DELAY_ELEMENT;
 			//synchronous dead-band
 		}else{
-			//get clock
-			double clock=getClockValue(init);
-			//get period
-			double period=getPeriod(clock);
-			//return calculated time
-			return counts*period;
+			//one clock period per count
+			return counts*getPeriod(getClockValue(init));
 		}
 	}
 	
