@@ -160,7 +160,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 	 * Additional-setting key for the dead-band uncertainty, stored as one COG clock period in text
 	 * such as "62.5 ns".
 	 */
-	public static final String CWG_DEAD_BAND_UNCERTAINTY="dbu";
+	public static final String COG_DEAD_BAND_UNCERTAINTY="dbu";
 	/**
 	 * Fixed HFINTOSC frequency in Hz; one count is 62.5 ns.
 	 */
@@ -282,7 +282,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 		// The uncertainty is one COG clock period, for example 62.5 ns at 16 MHz.
 		String dbUncertainty=getDoubleToStringTime(getPeriod(clock));
 
-		init.setAdditionalSetting(CWG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
+		init.setAdditionalSetting(COG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
 		
 		String risingSync=init.getOptionByAlias(RISING_DEAD_BAND_SOURCE);
 		String fallingSync=init.getOptionByAlias(FALLING_DEAD_BAND_SOURCE);
@@ -441,7 +441,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			PCGManager.getManager().releasePin(pinCOGD);
 			pinCOGD = null;
 		}
-		//stop lisening to the PCG source
+		//stop listening to the PCG source
 		PCGManager.getManager().removePCGListener(this);
 		//remove from generate list
 		removeFromGenerateList();
@@ -509,27 +509,27 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 		// options. The derived times are recomputed from those options rather than loaded.
 		while (initializers.hasNext()) {
 			//get initializer
-			ReloadModuleData.ReloadedInitializer next = initializers.next();
+			ReloadModuleData.ReloadedInitializer reloaded = initializers.next();
 			//create initializer using data from the file
-			Initializer init=new Initializer(next.getName());
-			init.setComment(next.getComment());
+			Initializer init=new Initializer(reloaded.getName());
+			init.setComment(reloaded.getComment());
 			//add all the registers to the initializer
 			Iterator<Register> registersIterator=moduleData.getRegistersIterator();
 			while(registersIterator.hasNext()){
 				init.add(registersIterator.next().getRegisterInterface());
 			}
 			//add options to the newly created initializer
-			Iterator<String> settings=next.getSettings();
+			Iterator<String> settings=reloaded.getSettings();
 			while(settings.hasNext()){
 				String settingName=settings.next();
 				// Options are set only after every register has been added to the initializer.
-				init.setOption(settingName, next.getOption(settingName));
+				init.setOption(settingName, reloaded.getOption(settingName));
 			}
 					
 			double clock=getClockValue(init);
 			
 			String dbUncertainty=getDoubleToStringTime(getPeriod(clock));
-			init.setAdditionalSetting(CWG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
+			init.setAdditionalSetting(COG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
 			
 			String risingSync=init.getOptionByAlias(RISING_DEAD_BAND_SOURCE);
 			String fallingSync=init.getOptionByAlias(FALLING_DEAD_BAND_SOURCE);
@@ -679,7 +679,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 				if(clkSrc.contains("FOSC")){
 					//recalculate dead-band uncertainty
 					String dbUncertainty=getDoubleToStringTime(getPeriod(getClockValue(init)));
-					init.setAdditionalSetting(CWG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
+					init.setAdditionalSetting(COG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
 					//get source options
 					String risingSync=init.getOptionByAlias(RISING_DEAD_BAND_SOURCE);
 					String fallingSync=init.getOptionByAlias(FALLING_DEAD_BAND_SOURCE);
@@ -853,7 +853,7 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 			model.updateSelectedInitializerByAlias(COG_CLOCK_SOURCE,option);
 			//update uncertainty
 			String dbUncertainty=getDoubleToStringTime(getPeriod(clock));
-			init.setAdditionalSetting(CWG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
+			init.setAdditionalSetting(COG_DEAD_BAND_UNCERTAINTY, dbUncertainty);
 			viewer.setUncertainty(dbUncertainty);
 			//update source options
 			risingSync=init.getOptionByAlias(RISING_DEAD_BAND_SOURCE);
@@ -1172,10 +1172,10 @@ public class Cogv1DefaultMode extends ModuleMode implements ViewerEventListener,
 		String units;
 		if (time > 0)
 		{
-			double time2 = time;
+			double scaledTime = time;
 			counter = 0;
-			while( time2 < 1) {
-				time2 *= 10; counter++;
+			while( scaledTime < 1) {
+				scaledTime *= 10; counter++;
 				
 			}
 			

@@ -87,7 +87,7 @@ public class Cogv1DefaultModeViewer extends ModeContainer {
 		panel.add(row(check(Cogv1DefaultMode.COG_ENABLE,"Enable COG"),
 				new JLabel("Clock source"),combo(Cogv1DefaultMode.COG_CLOCK_SOURCE,clockSource.getOptions()),
 				new JLabel("Mode"),combo(Cogv1DefaultMode.COG_MODE,mode.getOptions()),
-				new JLabel("Dead-band uncertainty"),label(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY)));
+				new JLabel("Dead-band uncertainty"),label(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY)));
 
 		//outputs A-D
 		panel=section("Outputs",4);
@@ -276,7 +276,7 @@ public class Cogv1DefaultModeViewer extends ModeContainer {
 	}
 
 	public void setUncertainty(String time) {
-		labels.get(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY).setText(time);
+		labels.get(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY).setText(time);
 	}
 
 	public void setRisingDB(String time) {

@@ -105,10 +105,10 @@ public class Cogv1DefaultModeTest {
 		Initializer init=initializers.get(0);
 		assertEquals("initializerDefault",init.getName());
 		assertEquals("FOSC/4",init.getOptionByAlias(Cogv1DefaultMode.COG_CLOCK_SOURCE));
-		assertEquals("125.0 ns",init.getAdditionalSetting(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY));
+		assertEquals("125.0 ns",init.getAdditionalSetting(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY));
 		assertEquals("0.0 ns",init.getAdditionalSetting(Cogv1DefaultMode.FALLING_PHASE_DELAY));
 		assertEquals("initializerDefault",text("initializerNameChanged"));
-		assertEquals("125.0 ns",text(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY));
+		assertEquals("125.0 ns",text(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY));
 		assertFalse(manager.isPinAvailable("COG1A",module));
 		assertFalse(manager.isPinAvailable("COG1D",module));
 		assertTrue(manager.isPinAvailable("COGIN",module));
@@ -178,7 +178,7 @@ public class Cogv1DefaultModeTest {
 		start();
 		count(Cogv1DefaultMode.RISING_DEAD_BAND_COUNT,10);
 		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"HFINTOSC");
-		assertEquals("62.5 ns",text(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY));
+		assertEquals("62.5 ns",text(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY));
 		assertEquals("625.0 ns",text(Cogv1DefaultMode.RISING_DEAD_BAND));
 		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"FOSC");
 		assertEquals("312.5 ns",text(Cogv1DefaultMode.RISING_DEAD_BAND));
@@ -277,7 +277,7 @@ public class Cogv1DefaultModeTest {
 		count(Cogv1DefaultMode.RISING_DEAD_BAND_COUNT,10);
 		mode.codeGenerationSuccessful();
 		manager.setClockFrequency(16e6);
-		assertEquals("250.0 ns",text(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY));
+		assertEquals("250.0 ns",text(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY));
 		assertEquals("2.5 us",selected().getAdditionalSetting(Cogv1DefaultMode.RISING_DEAD_BAND));
 		assertTrue(manager.getGenerateList().contains(mode));
 	}
@@ -299,7 +299,7 @@ public class Cogv1DefaultModeTest {
 		choose(Cogv1DefaultMode.COG_CLOCK_SOURCE,"HFINTOSC");
 		((AbstractButton)control("addInitializer")).doClick();
 		((JComboBox<?>)control("initializerChanged")).setSelectedIndex(0);
-		assertEquals("62.5 ns",text(Cogv1DefaultMode.CWG_DEAD_BAND_UNCERTAINTY));
+		assertEquals("62.5 ns",text(Cogv1DefaultMode.COG_DEAD_BAND_UNCERTAINTY));
 	}
 
 	@Test
